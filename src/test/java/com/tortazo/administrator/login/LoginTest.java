@@ -1,0 +1,25 @@
+package com.tortazo.administrator.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+
+public class LoginTest extends ServerCase {
+    @Test
+    public void seededUserOpensMainScreen() throws Exception {
+        LoginActivity login = typeLogin("alice", "alice123");
+        waitFor(login::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("alice", act.getUsername());
+        assertEquals("alice", act.getInformation());
+    }
+
+    @Test
+    public void wrongPasswordToastsFailure() throws Exception {
+        LoginActivity login = typeLogin("alice", "wrong");
+        assertEquals("登入失敗", toast());
+        assertFalse(login.isFinishing());
+    }
+}
