@@ -164,7 +164,7 @@ public class Fragment2 extends Fragment {
             Log.d(TAG, t.username + "\n\n" + t.viewer + "\n" + t.title + "\n");
 
             Picasso.with(getActivity())
-                    .load("http:/203.0.113.10/Live/pic/preview/"+ t.username +".jpg")
+                    .load("http://203.0.113.10/Live/pic/preview/"+ t.username +".jpg")
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
                     .networkPolicy(NetworkPolicy.NO_CACHE)
                     .error(R.drawable.no_image)

@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -118,11 +117,13 @@ public class Fragment_Friend extends Fragment {
                     public void run() {
                         try {
                             sFriendList.clear();
-                            // Fixed placeholder entries; the response is only parsed to check it is a JSON array
-                            sFriendList = Arrays.asList("testuser1", "testuser2", "testuser3");
+                            JSONArray jFriendList = new JSONArray(resStr);
+                            for(int i = 0; i < jFriendList.length(); i++){
+                                JSONObject jFriend = new JSONObject(jFriendList.getString(i));
+                                sFriendList.add(jFriend.getString("username"));
+                            }
                             sFriendArrayAdapter = new ArrayAdapter<String>(v.getContext(), android.R.layout.simple_list_item_1, sFriendList);
                             lvFriend.setAdapter(sFriendArrayAdapter);
-                            new JSONArray(resStr);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -129,11 +129,7 @@ public class Fragment_Information extends Fragment {
         btRefuse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(btRefuse.getText().equals("新增關注")){
-                    Social("add_follow", "新增關注");
-                } else{
-                    Social("cancel_follow", "取消關注");
-                }
+                Social("cancel_friend_request", "拒絕好友邀請");
             }
         });
 

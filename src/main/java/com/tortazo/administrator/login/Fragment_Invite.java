@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,6 +27,7 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows the invite list for the logged-in user. Tapping a row stores that name as the viewed
@@ -62,9 +62,8 @@ public class Fragment_Invite extends Fragment {
         lvInvite.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The position indexes sInviteList, which is replaced wholesale in the response
-                // handler. The adapter and the list must stay the same object, or clicks pick the
-                // wrong row.
+                // The position indexes sInviteList, which the response handler refills in place, so
+                // the adapter and the list stay the same object.
                 act.setInformation((String) sInviteList.get(position));
                 Intent intent = new Intent();
                 intent.setClass(v.getContext(), InformationTabActivity.class);
@@ -98,13 +97,13 @@ public class Fragment_Invite extends Fragment {
                     public void run() {
                         try {
                             sInviteList.clear();
-                            // The rows come from this fixed list, not from the response. The JSON
-                            // parse below only decides whether a JSONException is logged, after
-                            // the adapter is already set.
-                            sInviteList = new ArrayList<>(Arrays.asList("testuser8", "testuser9", "testuser10"));
+                            JSONArray jsonArray = new JSONArray(resStr);
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject jInvite = new JSONObject(jsonArray.getString(i));
+                                sInviteList.add(jInvite.getString("username"));
+                            }
                             sInviteArrayAdapter = new ArrayAdapter<>(v.getContext(), android.R.layout.simple_list_item_1, sInviteList);
                             lvInvite.setAdapter(sInviteArrayAdapter);
-                            JSONArray jsonArray = new JSONArray(resStr);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,6 +27,7 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows the friend list of the profile stored in Account's information field. Tapping a friend
@@ -95,8 +95,10 @@ public class Fragment_Other_Friend extends Fragment {
                             // body therefore leaves the list cleared, and the old adapter is never
                             // replaced.
                             JSONArray jsonArray = new JSONArray(resStr);
-                            // The rows are this fixed list. The parsed array is not used.
-                            sFriendList = new ArrayList<>(Arrays.asList("testuser1", "testuser2", "testuser3"));
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject jFriend = new JSONObject(jsonArray.getString(i));
+                                sFriendList.add(jFriend.getString("username"));
+                            }
                             sFriendArrayAdapter = new ArrayAdapter<>(v.getContext(), android.R.layout.simple_list_item_1, sFriendList);
                             lvFriend.setAdapter(sFriendArrayAdapter);
                         } catch (JSONException e) {

@@ -124,11 +124,11 @@ public class SettingAppActivity extends AppCompatActivity {
                         Log.d(TAG, resStr+"\nTestInformation");
                         try {
                             JSONObject jInformation = new JSONObject(resStr);
-                            swFriend_Notifications.setChecked(true);
-                            swFocus_Notifications.setChecked(false);
-                            swMessages_Notifications.setChecked(true);
-                            swHot_Notifications.setChecked(false);
-                            swInvite_Notifications.setChecked(true);
+                            swFriend_Notifications.setChecked(jInformation.getBoolean("swFriend_Notifications"));
+                            swFocus_Notifications.setChecked(jInformation.getBoolean("swFocus_Notifications"));
+                            swMessages_Notifications.setChecked(jInformation.getBoolean("swMessages_Notifications"));
+                            swHot_Notifications.setChecked(jInformation.getBoolean("swHot_Notifications"));
+                            swInvite_Notifications.setChecked(jInformation.getBoolean("swInvite_Notifications"));
                             Log.d(TAG, resStr+"\nTestInformation2");
                         } catch (JSONException e) {
                             e.printStackTrace();

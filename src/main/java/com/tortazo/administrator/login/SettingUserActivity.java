@@ -140,8 +140,8 @@ public class SettingUserActivity extends AppCompatActivity {
                         try {
                             JSONObject jInformation = new JSONObject(resStr);
                             eChangeName.setText(jInformation.getString("title"));
-                            swFocus.setChecked(true);
-                            swFriend.setChecked(true);
+                            swFocus.setChecked(jInformation.getBoolean("swFocus"));
+                            swFriend.setChecked(jInformation.getBoolean("swFriend"));
                             Log.d(TAG, resStr+"TestInformation2");
                         } catch (JSONException e) {
                             e.printStackTrace();
