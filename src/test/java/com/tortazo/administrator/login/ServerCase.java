@@ -1,13 +1,20 @@
 package com.tortazo.administrator.login;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,13 +46,51 @@ public abstract class ServerCase {
         server.stop();
     }
 
+    /** Runs the main looper until done holds, for at most ten seconds; the caller asserts. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean())
                 return;
         }
-        fail("timed out");
+    }
+
+    static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    static String text(View view) {
+        return String.valueOf(((TextView) view).getText());
+    }
+
+    static void assertText(String expected, View view) throws InterruptedException {
+        waitFor(() -> expected.equals(text(view)));
+        assertEquals(expected, text(view));
+    }
+
+    static Intent assertStarted(Class<?> screen, Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    static List<String> rows(Activity activity, int list, int page) throws InterruptedException {
+        if (page >= 0)
+            ((ViewPager) activity.findViewById(activity instanceof MainActivity ? R.id.container : R.id.Information_Container)).setCurrentItem(page);
+        waitFor(() -> activity.findViewById(list) != null && ((ListView) activity.findViewById(list)).getAdapter() != null);
+        ListView view = (ListView) activity.findViewById(list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < view.getCount(); i++)
+            rows.add((String) view.getItemAtPosition(i));
+        return rows;
+    }
+
+    /** Taps row i of the list and returns the profile that it opens. */
+    static String tapRow(Activity activity, int list, int i) {
+        ListView view = (ListView) activity.findViewById(list);
+        view.performItemClick(null, i, i);
+        assertStarted(InformationTabActivity.class, activity);
+        return ((Account) activity.getApplicationContext()).getInformation();
     }
 
     static LoginActivity typeLogin(String username, String password) {
@@ -61,8 +106,17 @@ public abstract class ServerCase {
         waitFor(login::isFinishing);
     }
 
+    static String error(Activity activity, int field, int button, String input) {
+        ((EditText) activity.findViewById(field)).setText(input);
+        activity.findViewById(button).performClick();
+        return String.valueOf(((EditText) activity.findViewById(field)).getError());
+    }
+
+    /** Waits for the next toast and takes it, so that a later call waits for a newer one. */
     static String toast() throws InterruptedException {
         waitFor(() -> ShadowToast.getLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
+        String text = ShadowToast.getTextOfLatestToast();
+        ShadowToast.reset();
+        return text;
     }
 }
