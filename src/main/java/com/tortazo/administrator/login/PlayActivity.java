@@ -12,7 +12,6 @@ import android.widget.VideoView;
  */
 public class PlayActivity extends AppCompatActivity {
     VideoView mVideoView;
-    final String TAG = "PlayActivity";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -17,9 +17,10 @@ public class LoginTest extends ServerCase {
     }
 
     @Test
-    public void wrongPasswordToastsFailure() throws Exception {
+    public void wrongOrEmptyPasswordFails() throws Exception {
         LoginActivity login = typeLogin("alice", "wrong");
         assertEquals("登入失敗", toast());
+        assertEquals("不可為空", error(login, R.id.password, R.id.sign_in, ""));
         assertFalse(login.isFinishing());
     }
 }
