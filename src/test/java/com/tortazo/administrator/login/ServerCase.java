@@ -94,7 +94,7 @@ public abstract class ServerCase {
     }
 
     static LoginActivity typeLogin(String username, String password) {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        LoginActivity login = open(LoginActivity.class);
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.sign_in).performClick();
