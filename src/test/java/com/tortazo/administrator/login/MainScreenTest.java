@@ -41,15 +41,9 @@ public class MainScreenTest extends ServerCase {
         }
     }
 
-    View card(int list, int position) throws InterruptedException {
-        RecyclerView channels = (RecyclerView) main.findViewById(list);
-        waitFor(() -> channels.findViewHolderForAdapterPosition(position) != null);
-        return channels.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void followedChannelsShowPreviewAndPlayLive() throws Exception {
-        View bob = card(R.id.channel2, 0), carol = card(R.id.channel2, 1);
+        View bob = card(main, R.id.channel2, 0), carol = card(main, R.id.channel2, 1);
         assertEquals(Arrays.asList("Bob plays", "bob", "30"), Arrays.asList(text(bob.findViewById(R.id.info_title)), text(bob.findViewById(R.id.info_name)), text(bob.findViewById(R.id.info_viewer))));
         assertEquals("無標題", text(carol.findViewById(R.id.info_title)));
         ImageView preview = (ImageView) bob.findViewById(R.id.info_img);
@@ -66,10 +60,10 @@ public class MainScreenTest extends ServerCase {
 
     @Test
     public void newestChannelsComeFirstAndPlay() throws Exception {
-        View dave = card(R.id.channel3, 0);
+        View dave = card(main, R.id.channel3, 0);
         assertEquals("Dave live", text(dave.findViewById(R.id.info_title)));
         assertEquals("0", text(dave.findViewById(R.id.info_viewer)));
-        assertEquals("carol", text(card(R.id.channel3, 1).findViewById(R.id.info_name)));
+        assertEquals("carol", text(card(main, R.id.channel3, 1).findViewById(R.id.info_name)));
         assertEquals(4, ((RecyclerView) main.findViewById(R.id.channel3)).getAdapter().getItemCount());
         dave.performClick();
         assertEquals("null", assertStarted(PlayActivity.class, main).getStringExtra("hash"));

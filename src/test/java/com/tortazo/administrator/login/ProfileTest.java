@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -111,17 +109,11 @@ public class ProfileTest extends ServerCase {
         assertEquals("bob", tapRow(dave, R.id.listViewFocus, 0));
     }
 
-    View recording(InformationTabActivity profile, int page) throws InterruptedException {
-        ((ViewPager) profile.findViewById(R.id.Information_Container)).setCurrentItem(page);
-        waitFor(() -> profile.findViewById(R.id.channel_Record) != null
-                && ((RecyclerView) profile.findViewById(R.id.channel_Record)).findViewHolderForAdapterPosition(0) != null);
-        return ((RecyclerView) profile.findViewById(R.id.channel_Record)).findViewHolderForAdapterPosition(0).itemView;
-    }
-
     @Test
     public void recordingsPlay() throws Exception {
         InformationTabActivity bob = profile("bob");
-        View newest = recording(bob, 3);
+        page(bob, 3);
+        View newest = card(bob, R.id.channel_Record, 0);
         assertEquals("無標題", text(newest.findViewById(R.id.info_title)));
         assertEquals("01:00:00", text(newest.findViewById(R.id.info_duration)));
         newest.performClick();
@@ -130,7 +122,8 @@ public class ProfileTest extends ServerCase {
         assertEquals("http://203.0.113.10/Live/nginx-rtmp-win32/tmp/vod/b2/b2.mp4",
                 shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString());
         InformationTabActivity alice = profile("alice");
-        recording(alice, 1).performClick();
+        page(alice, 1);
+        card(alice, R.id.channel_Record, 0).performClick();
         assertEquals("a1", assertStarted(PlayRecordActivity.class, alice).getStringExtra("hash"));
     }
 }

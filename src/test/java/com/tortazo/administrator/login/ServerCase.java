@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -74,9 +75,20 @@ public abstract class ServerCase {
         return intent;
     }
 
+    static void page(Activity activity, int page) {
+        ((ViewPager) activity.findViewById(activity instanceof MainActivity ? R.id.container : R.id.Information_Container)).setCurrentItem(page);
+    }
+
+    /** Waits until the card at position of the list is laid out and returns it. */
+    static View card(Activity activity, int list, int position) throws InterruptedException {
+        waitFor(() -> activity.findViewById(list) != null
+                && ((RecyclerView) activity.findViewById(list)).findViewHolderForAdapterPosition(position) != null);
+        return ((RecyclerView) activity.findViewById(list)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
     static List<String> rows(Activity activity, int list, int page) throws InterruptedException {
         if (page >= 0)
-            ((ViewPager) activity.findViewById(activity instanceof MainActivity ? R.id.container : R.id.Information_Container)).setCurrentItem(page);
+            page(activity, page);
         waitFor(() -> activity.findViewById(list) != null && ((ListView) activity.findViewById(list)).getAdapter() != null);
         ListView view = (ListView) activity.findViewById(list);
         List<String> rows = new ArrayList<>();

@@ -92,8 +92,9 @@ public class SettingsTest extends ServerCase {
         Intent pick = shadowOf(change).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
-        byte[] image = Files.readAllBytes(new File("src/main/res/drawable/no_image.png").toPath());
-        shadowOf(change).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("src/main/res/drawable/no_image.png"))));
+        File file = new File("src/main/res/drawable/no_image.png");
+        byte[] image = Files.readAllBytes(file.toPath());
+        shadowOf(change).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals("更改成功", toast());
         String info = act.client.newCall(new Request.Builder().url("http://203.0.113.10/Live/api/user_info.php?target_username=alice").build()).execute().body().string();
         String head = new JSONObject(info).getString("user_img");
