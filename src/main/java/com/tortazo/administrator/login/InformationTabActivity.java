@@ -15,16 +15,25 @@ import android.support.v7.app.AppCompatActivity;
 public class InformationTabActivity extends AppCompatActivity {
     private ViewPager mViewPager;
     private SectionsPagerAdapter mSectionsPagerAdapter;
+    private String information;
     final String TAG = "InformationTabActivity";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        information = ((Account) getApplicationContext()).getInformation();
         setContentView(R.layout.activity_information_tab);
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         mViewPager = (ViewPager) findViewById(R.id.Information_Container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A profile opened from this one's lists changes the viewed profile; set it back.
+        ((Account) getApplicationContext()).setInformation(information);
     }
 
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
@@ -73,8 +82,8 @@ public class InformationTabActivity extends AppCompatActivity {
         public int getCount() {
             // Four pages for another user's profile, two for one's own
             Account act = (Account) getApplicationContext();
-            // The count is re-evaluated on each call. If the information value changes while this
-            // activity is alive, the count changes without notifyDataSetChanged.
+            // The count is re-evaluated on each call; onResume keeps the information value this
+            // activity was opened for.
             return !act.getInformation().equals(act.getUsername()) ? 4 : 2;
         }
 

@@ -110,6 +110,20 @@ public class ProfileTest extends ServerCase {
     }
 
     @Test
+    public void backFromOwnProfileKeepsTheOtherUsers() throws Exception {
+        InformationTabActivity bob = profile("bob");
+        assertEquals(Arrays.asList("alice"), rows(bob, R.id.listViewFocus, 1));
+        assertEquals("alice", tapRow(bob, R.id.listViewFocus, 0));
+        shown.pause().stop();
+        ActivityController<InformationTabActivity> own = Robolectric.buildActivity(InformationTabActivity.class).setup();
+        own.pause().stop().destroy();
+        shown.restart().start().resume();
+        page(bob, 3);
+        assertEquals(4, ((TabLayout) bob.findViewById(R.id.tabs)).getTabCount());
+        assertEquals("無標題", text(card(bob, R.id.channel_Record, 0).findViewById(R.id.info_title)));
+    }
+
+    @Test
     public void recordingsPlay() throws Exception {
         InformationTabActivity bob = profile("bob");
         page(bob, 3);
