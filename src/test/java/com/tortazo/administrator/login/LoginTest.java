@@ -2,7 +2,6 @@ package com.tortazo.administrator.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
@@ -11,7 +10,7 @@ public class LoginTest extends ServerCase {
     public void seededUserOpensMainScreen() throws Exception {
         LoginActivity login = typeLogin("alice", "alice123");
         waitFor(login::isFinishing);
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(MainActivity.class, login);
         assertEquals("alice", act.getUsername());
         assertEquals("alice", act.getInformation());
     }
