@@ -151,6 +151,8 @@ public class FocusActivity extends AppCompatActivity {
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
+                            if (sFocusArrayAdapter != null)
+                                sFocusArrayAdapter.notifyDataSetChanged();
                         } finally {
                             response.body().close();
                         }
@@ -202,6 +204,11 @@ public class FocusActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             Log.d(TAG, e.getMessage());
+                                            Toast tt = Toast.makeText(
+                                                    FocusActivity.this, "新增關注失敗請重試",
+                                                    Toast.LENGTH_LONG);
+                                            tt.setGravity(Gravity.CENTER, 0, 0);
+                                            tt.show();
                                         }
                                     });
                                 }
@@ -235,7 +242,12 @@ public class FocusActivity extends AppCompatActivity {
                                                     tt.setGravity(Gravity.CENTER, 0, 0);
                                                     tt.show();
                                                 }
-                                            } catch (JSONException ignored) {
+                                            } catch (JSONException e) {
+                                                Toast tt = Toast.makeText(
+                                                        FocusActivity.this, "新增關注失敗請重試",
+                                                        Toast.LENGTH_LONG);
+                                                tt.setGravity(Gravity.CENTER, 0, 0);
+                                                tt.show();
                                             }
                                         }
                                     });

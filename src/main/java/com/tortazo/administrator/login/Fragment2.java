@@ -11,11 +11,13 @@ import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
@@ -99,6 +101,15 @@ public class Fragment2 extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        Toast tt = Toast.makeText(v.getContext(), "連線失敗", Toast.LENGTH_LONG);
+                        tt.setGravity(Gravity.CENTER, 0, 0);
+                        tt.show();
+                    }
+                });
             }
 
             @Override
@@ -110,7 +121,7 @@ public class Fragment2 extends Fragment {
                     public void run() {
 
                         try {
-                            myDataset.clear();
+                            myDataset = new ArrayList<>();
 
                             JSONArray jsonArray = new JSONArray(resStr);
                             for(int i = 0; i < jsonArray.length(); i++)
@@ -131,6 +142,7 @@ public class Fragment2 extends Fragment {
                             }
                         catch (JSONException e) {
                             e.printStackTrace();
+                            mSwipeRefreshLayout.setRefreshing(false);
                         }
 
                     }

@@ -194,6 +194,9 @@ public class Fragment_Friend extends Fragment {
                                             tt.show();
                                         }
                                     } catch (JSONException e) {
+                                        Toast tt = Toast.makeText(v.getContext(), "邀請失敗請重試", Toast.LENGTH_LONG);
+                                        tt.setGravity(Gravity.CENTER, 0, 0);
+                                        tt.show();
                                     }
                                 }
                             });

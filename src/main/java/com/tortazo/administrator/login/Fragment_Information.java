@@ -185,6 +185,14 @@ public class Fragment_Information extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast tt = Toast.makeText(v.getContext(), "連線失敗", Toast.LENGTH_LONG);
+                        tt.setGravity(Gravity.CENTER, 0, 0);
+                        tt.show();
+                    }
+                });
             }
 
             @Override
@@ -270,6 +278,14 @@ public class Fragment_Information extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast tt = Toast.makeText(v.getContext(), sDisplay + "失敗請重試", Toast.LENGTH_LONG);
+                        tt.setGravity(Gravity.CENTER, 0, 0);
+                        tt.show();
+                    }
+                });
             }
 
             @Override
@@ -295,6 +311,9 @@ public class Fragment_Information extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast tt = Toast.makeText(v.getContext(), sDisplay + "失敗請重試", Toast.LENGTH_LONG);
+                            tt.setGravity(Gravity.CENTER, 0, 0);
+                            tt.show();
                         }
                     }
                 });

@@ -10,11 +10,13 @@ import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
@@ -78,8 +80,7 @@ public class Fragment_Record extends Fragment {
         myDataset = new ArrayList<>();
         mHandler = new Handler(Looper.getMainLooper());
         mOkHttpClient = new OkHttpClient();
-        // The first load runs without the refresh spinner. The spinner is cleared only on a
-        // successful parse.
+        // The first load runs without the refresh spinner.
         refreshLive();
         return v;
     }
@@ -93,7 +94,15 @@ public class Fragment_Record extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        Toast tt = Toast.makeText(v.getContext(), "連線失敗", Toast.LENGTH_LONG);
+                        tt.setGravity(Gravity.CENTER, 0, 0);
+                        tt.show();
+                    }
+                });
             }
 
             @Override
@@ -103,10 +112,10 @@ public class Fragment_Record extends Fragment {
                 mHandler.post(new Runnable() {
                     public void run() {
                         try {
-                            // Clearing and refilling all run on the main thread, so the adapter
-                            // never sees a half-built list. If parsing fails partway, the list
-                            // stays partly filled and the spinner keeps running.
-                            myDataset.clear();
+                            // The list is built anew on the main thread and handed to a new
+                            // adapter only once it is whole, so a failed parse leaves the shown
+                            // list as it was.
+                            myDataset = new ArrayList<>();
                             JSONArray jsonArray = new JSONArray(resStr);
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 // Each element is read as a string and parsed again. This works
@@ -121,6 +130,7 @@ public class Fragment_Record extends Fragment {
                             mSwipeRefreshLayout.setRefreshing(false);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mSwipeRefreshLayout.setRefreshing(false);
                         }
                     }
                 });

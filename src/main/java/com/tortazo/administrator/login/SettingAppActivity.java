@@ -86,8 +86,15 @@ public class SettingAppActivity extends AppCompatActivity {
             startActivity(network_main);
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        service.shutdown();
+    }
+
     private void LoadAppSetting(){
         final Request request = new Request.Builder()
                 .url("http://203.0.113.10/Live/login.php")
@@ -132,6 +139,9 @@ public class SettingAppActivity extends AppCompatActivity {
                             Log.d(TAG, resStr+"\nTestInformation2");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast tt = Toast.makeText(SettingAppActivity.this, "連線失敗", Toast.LENGTH_LONG);
+                            tt.setGravity(Gravity.CENTER, 0, 0);
+                            tt.show();
                         } finally {
                             response.body().close();
                         }
@@ -195,6 +205,12 @@ public class SettingAppActivity extends AppCompatActivity {
                                 Log.d(TAG, resStr);
                                 try {
                                     JSONObject jResponse = new JSONObject(resStr);
+                                    if (!jResponse.getString("success").equals("true")) {
+                                        Toast tt = Toast.makeText(SettingAppActivity.this, "更改失敗", Toast.LENGTH_LONG);
+                                        tt.setGravity(Gravity.CENTER, 0, 0);
+                                        tt.show();
+                                        return;
+                                    }
                                     Log.d(TAG, "y");
                                     Toast tt = Toast.makeText(SettingAppActivity.this, "更改成功", Toast.LENGTH_LONG);
                                     tt.setGravity(Gravity.CENTER, 0, 0);

@@ -101,8 +101,15 @@ public class SettingUserActivity extends AppCompatActivity {
             startActivity(network_main);
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        service.shutdown();
+    }
+
     private void LoadUserSetting(){
         Account act = (Account) getApplicationContext();
         final Request request = new Request.Builder()
@@ -215,6 +222,9 @@ public class SettingUserActivity extends AppCompatActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast tt = Toast.makeText(SettingUserActivity.this, "連線失敗", Toast.LENGTH_LONG);
+                                tt.setGravity(Gravity.CENTER, 0, 0);
+                                tt.show();
                             }
                         }
                     });
@@ -267,6 +277,12 @@ public class SettingUserActivity extends AppCompatActivity {
                                 Log.d(TAG, resStr);
                                 try {
                                     JSONObject jResponse = new JSONObject(resStr);
+                                    if (!jResponse.getString("success").equals("true")) {
+                                        Toast tt = Toast.makeText(SettingUserActivity.this, "更改失敗", Toast.LENGTH_LONG);
+                                        tt.setGravity(Gravity.CENTER, 0, 0);
+                                        tt.show();
+                                        return;
+                                    }
                                     Log.d(TAG, "y");
                                     Toast tt = Toast.makeText(SettingUserActivity.this, "更改成功", Toast.LENGTH_LONG);
                                     tt.setGravity(Gravity.CENTER, 0, 0);
@@ -275,8 +291,10 @@ public class SettingUserActivity extends AppCompatActivity {
                                     network_main.setClass(SettingUserActivity.this, MainActivity.class);
                                     startActivity(network_main);
                                     finish();
-                                }catch (JSONException ignored) {
-
+                                }catch (JSONException e) {
+                                    Toast tt = Toast.makeText(SettingUserActivity.this, "連線失敗", Toast.LENGTH_LONG);
+                                    tt.setGravity(Gravity.CENTER, 0, 0);
+                                    tt.show();
                                 }
 
                             }

@@ -1,10 +1,12 @@
 package com.tortazo.administrator.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -71,7 +73,22 @@ public class MainScreenTest extends ServerCase {
     }
 
     @Test
+    public void failedRefreshStopsSpinnerAndTells() throws Exception {
+        card(main, R.id.channel2, 0);
+        card(main, R.id.channel3, 0);
+        server.stop();
+        for (int layout : new int[]{R.id.refresh_layout2, R.id.refresh_layout3}) {
+            SwipeRefreshLayout pulled = pull(main, layout);
+            assertEquals("連線失敗", toast());
+            assertFalse(pulled.isRefreshing());
+        }
+    }
+
+    @Test
     public void friendsFromServerAndInvite() throws Exception {
+        assertEquals(Arrays.asList("dave"), rows(main, R.id.listViewFriend, 2));
+        page(main, 0);
+        waitFor(() -> main.findViewById(R.id.listViewFriend) == null);
         assertEquals(Arrays.asList("dave"), rows(main, R.id.listViewFriend, 2));
         assertEquals("不可為空", error(main, R.id.editFriend, R.id.addFriend, ""));
         assertEquals("已在名單中", error(main, R.id.editFriend, R.id.addFriend, "dave"));

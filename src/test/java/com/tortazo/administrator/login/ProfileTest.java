@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -121,6 +123,17 @@ public class ProfileTest extends ServerCase {
         page(bob, 3);
         assertEquals(4, ((TabLayout) bob.findViewById(R.id.tabs)).getTabCount());
         assertEquals("無標題", text(card(bob, R.id.channel_Record, 0).findViewById(R.id.info_title)));
+    }
+
+    @Test
+    public void failedRefreshKeepsRecordings() throws Exception {
+        InformationTabActivity bob = profile("bob");
+        page(bob, 3);
+        card(bob, R.id.channel_Record, 1);
+        failServer();
+        SwipeRefreshLayout pulled = pull(bob, R.id.refresh_Record);
+        waitFor(() -> !pulled.isRefreshing());
+        assertEquals(2, ((RecyclerView) bob.findViewById(R.id.channel_Record)).getAdapter().getItemCount());
     }
 
     @Test

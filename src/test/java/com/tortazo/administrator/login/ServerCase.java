@@ -7,12 +7,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +39,7 @@ import server.LiveServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerCase {
     LiveServer server;
+    HttpServer failing;
     Account act;
 
     @Before
@@ -45,6 +53,22 @@ public abstract class ServerCase {
     @After
     public void stopServer() {
         server.stop();
+        if (failing != null)
+            failing.stop(0);
+    }
+
+    /** Puts a server that answers every call with an error status and a failure, as a broken site does, in the stand-in's place. */
+    void failServer() throws IOException {
+        server.stop();
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            byte[] body = "{\"success\":\"false\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
     }
 
     /** Runs the main looper until done holds, for at most ten seconds; the caller asserts. */
@@ -77,6 +101,16 @@ public abstract class ServerCase {
 
     static void page(Activity activity, int page) {
         ((ViewPager) activity.findViewById(activity instanceof MainActivity ? R.id.container : R.id.Information_Container)).setCurrentItem(page);
+    }
+
+    /** Pulls the list down as a swipe does: the spinner shows and the layout's refresh listener runs. */
+    static SwipeRefreshLayout pull(Activity activity, int layout) throws ReflectiveOperationException {
+        SwipeRefreshLayout view = (SwipeRefreshLayout) activity.findViewById(layout);
+        view.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
+        return view;
     }
 
     /** Waits until the card at position of the list is laid out and returns it. */

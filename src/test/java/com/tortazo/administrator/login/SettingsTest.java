@@ -2,6 +2,7 @@ package com.tortazo.administrator.login;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,25 @@ public class SettingsTest extends ServerCase {
         settings.findViewById(R.id.tv111111).performClick();
         NotificationManager manager = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("通知測試", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void failedSavesStayAndSaySo() throws Exception {
+        SettingAppActivity app = open(SettingAppActivity.class);
+        loaded(app, R.id.swFocus_Notifications, true);
+        SettingUserActivity user = open(SettingUserActivity.class);
+        assertText("Alice 的頻道", user.findViewById(R.id.eChangeName));
+        error(user, R.id.eChangeName, R.id.bSave, "New name");
+        // Once the stand-in holds the new name, its answer is on the way; the switches then meet a failing server.
+        Request info = new Request.Builder().url("http://203.0.113.10/Live/api/user_info.php?target_username=alice").build();
+        for (long end = System.currentTimeMillis() + 10000; !act.client.newCall(info).execute().body().string().contains("New name") && System.currentTimeMillis() < end; )
+            Thread.sleep(20);
+        failServer();
+        assertEquals("更改失敗", toast());
+        assertFalse(user.isFinishing());
+        app.findViewById(R.id.bSaveApp).performClick();
+        assertEquals("更改失敗", toast());
+        assertFalse(app.isFinishing());
     }
 
     @Test
