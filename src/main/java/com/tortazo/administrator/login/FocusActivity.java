@@ -92,6 +92,12 @@ public class FocusActivity extends AppCompatActivity {
         add.setTypeface(font);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        service.shutdown();
+    }
+
     private void LoadFocusList(){
 
         Request request = new Request

@@ -97,6 +97,12 @@ public class Fragment_Friend extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        service.shutdown();
+    }
+
     private void LoadFriendList(){
         Request request = new Request.Builder()
                 .url("http://203.0.113.10/Live/api/get_list.php?type=friend&username=" + Uri.encode(sInformation))
@@ -106,6 +112,14 @@ public class Fragment_Friend extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast tt = Toast.makeText(v.getContext(), "連線失敗", Toast.LENGTH_LONG);
+                        tt.setGravity(Gravity.CENTER, 0, 0);
+                        tt.show();
+                    }
+                });
             }
 
             @Override
@@ -171,6 +185,14 @@ public class Fragment_Friend extends Fragment {
                     call.enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast tt = Toast.makeText(v.getContext(), "邀請失敗請重試", Toast.LENGTH_LONG);
+                                    tt.setGravity(Gravity.CENTER, 0, 0);
+                                    tt.show();
+                                }
+                            });
                         }
 
                         @Override
