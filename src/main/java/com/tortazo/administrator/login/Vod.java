@@ -7,11 +7,11 @@ public class Vod {
     String duration;
     String create_time;
 
-    public Vod(String n, String h, String t, String d, String c) {
-        this.username = n;
-        this.hash = h;
-        this.title = t;
-        this.duration = d;
-        this.create_time = c;
+    public Vod(String username, String hash, String title, String duration, String create_time) {
+        this.username = username;
+        this.hash = hash;
+        this.title = title;
+        this.duration = duration;
+        this.create_time = create_time;
     }
 }
