@@ -229,8 +229,7 @@ public class FocusActivity extends AppCompatActivity {
                                             try {
                                                 Log.d(TAG,sNewFocus+"\naddFocus");
                                                 JSONObject obj = new JSONObject(resStr);
-                                                String y = obj.getString("success");
-                                                if (y.equals("true")) {
+                                                if (obj.getString("success").equals("true")) {
                                                     Log.d(TAG,"y");
                                                     Toast tt = Toast.makeText(
                                                             FocusActivity.this, "新增關注成功",

@@ -162,8 +162,7 @@ public class Fragment3 extends Fragment {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item, parent, false);
             // 建立ViewHolder
-            MyAdapter.ViewHolder vh2 = new MyAdapter.ViewHolder(v);
-            return vh2;
+            return new MyAdapter.ViewHolder(v);
         }
 
         @Override

@@ -66,7 +66,7 @@ public class Fragment_Invite extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes sInviteList, which the response handler refills in place, so
                 // the adapter and the list stay the same object.
-                act.setInformation((String) sInviteList.get(position));
+                act.setInformation(sInviteList.get(position));
                 Intent intent = new Intent();
                 intent.setClass(v.getContext(), InformationTabActivity.class);
                 startActivity(intent);

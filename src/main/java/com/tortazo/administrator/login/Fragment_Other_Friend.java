@@ -66,7 +66,7 @@ public class Fragment_Other_Friend extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // This overwrites the shared profile value that this fragment and the record tab
                 // read. The opened activity then shows the tapped friend.
-                act.setInformation((String) sFriendList.get(position));
+                act.setInformation(sFriendList.get(position));
                 Intent intent = new Intent();
                 intent.setClass(v.getContext(), InformationTabActivity.class);
                 startActivity(intent);
