@@ -133,16 +133,16 @@ public class FocusActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                final String resStr2 = response.body().string();
+                final String resStr = response.body().string();
                 FocusActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Log.d(TAG, resStr2 + "TestInformation");
+                        Log.d(TAG, resStr + "TestInformation");
 
                         try {
                             sFocusList.clear();
 
-                            final JSONArray jFocusList = new JSONArray(resStr2);
+                            final JSONArray jFocusList = new JSONArray(resStr);
                             for(int i = 0; i < jFocusList.length(); i++)
                             {
                                 final JSONObject jFocus = new JSONObject(jFocusList.getString(i));
@@ -151,7 +151,7 @@ public class FocusActivity extends AppCompatActivity {
                             sFocusArrayAdapter =new ArrayAdapter<String>(FocusActivity.this, android.R.layout.simple_list_item_1, sFocusList);
                             lvFocus.setAdapter(sFocusArrayAdapter);
 
-                            Log.d(TAG, resStr2 + "TestInformation2");
+                            Log.d(TAG, resStr + "TestInformation2");
                             Log.d(TAG, client.toString() + "TestInformation3");
 
                         }

@@ -65,7 +65,7 @@ public class Fragment_Record extends Fragment {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                refreshLive();
+                refreshRecord();
             }
         });
         mChannel = (RecyclerView) v.findViewById(R.id.channel_Record);
@@ -81,11 +81,11 @@ public class Fragment_Record extends Fragment {
         mHandler = new Handler(Looper.getMainLooper());
         mOkHttpClient = new OkHttpClient();
         // The first load runs without the refresh spinner.
-        refreshLive();
+        refreshRecord();
         return v;
     }
 
-    private void refreshLive() {
+    private void refreshRecord() {
         Account act = (Account) v.getContext().getApplicationContext();
         // The profile is read on every refresh, so a swipe picks up whatever setInformation last
         // stored.

@@ -37,7 +37,7 @@ public class SettingAppActivity extends AppCompatActivity {
     Switch swMessages_Notifications;
     Switch swHot_Notifications;
     Switch swInvite_Notifications;
-    TextView tv123;
+    TextView tvTestNotification;
     Button bSaveApp;
 
     @Override
@@ -51,7 +51,7 @@ public class SettingAppActivity extends AppCompatActivity {
         swMessages_Notifications = (Switch) findViewById(R.id.swMessages_Notifications);
         swHot_Notifications = (Switch) findViewById(R.id.swHot_Notifications);
         swInvite_Notifications = (Switch) findViewById(R.id.swInvite_Notifications);
-        tv123 = (TextView) findViewById(R.id.tv111111);
+        tvTestNotification = (TextView) findViewById(R.id.tv111111);
         bSaveApp = (Button) findViewById(R.id.bSaveApp);
         LoadAppSetting();
         bSaveApp = (Button) findViewById(R.id.bSaveApp);
@@ -69,7 +69,7 @@ public class SettingAppActivity extends AppCompatActivity {
         swHot_Notifications.setTypeface(font);
         swInvite_Notifications.setTypeface(font);
         bSaveApp.setTypeface(font);
-        tv123.setTypeface(font);
+        tvTestNotification.setTypeface(font);
     }
     public void Noooo(View view) {
         Notifications.showNotification(this);
